@@ -1,0 +1,36 @@
+package com.syderio.aldkerapp;
+
+/**
+ * Forwards loaded track data to the activity.
+ */
+final class Audioplayer_1584559524_5dac4214db$16 implements TrackDataLoader.ResultListener {
+
+    final Audioplayer_1584559524_5dac4214db activity;
+
+    final AudioItem item;
+
+    Audioplayer_1584559524_5dac4214db$16(Audioplayer_1584559524_5dac4214db activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override // com.syderio.aldkerapp.TrackDataLoader.ResultListener
+    public void onTrackData(TrackData trackData) {
+        activity.handleTrackData(item, trackData);
+    }
+
+    @Override // com.syderio.aldkerapp.TrackDataLoader.ResultListener
+    public void onError(String str, int i) {
+        // Only codes -3 and -1 store the message in errorMessage. Code -2 and any other code are
+        // ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                activity.errorMessage = str;
+                return;
+            case -2:
+            default:
+                return;
+        }
+    }
+}

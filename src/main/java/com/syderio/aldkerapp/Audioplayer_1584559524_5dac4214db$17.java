@@ -1,0 +1,41 @@
+package com.syderio.aldkerapp;
+
+/**
+ * Fills the activity's info fields for the item, then swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1584559524_5dac4214db$17 implements InfoCallback {
+
+    final Audioplayer_1584559524_5dac4214db activity;
+
+    final AudioItem item;
+
+    Audioplayer_1584559524_5dac4214db$17(Audioplayer_1584559524_5dac4214db activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override // com.syderio.aldkerapp.InfoCallback
+    public void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        activity.resetTrackState();
+        activity.infoPath = item.path;
+        // With no track info, title, artist and album become empty strings rather than null.
+        if (trackInfo != null) {
+            activity.infoTitle = trackInfo.title;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+        } else {
+            activity.infoTitle = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+        }
+        activity.infoComment = "";
+        activity.infoType = item.type;
+        activity.updateTrackView();
+        // infoReady is set after the fields are filled and before refreshDisplay and showDialog(2)
+        // read them.
+        activity.infoReady = true;
+        activity.refreshDisplay();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.syderio.aldkerapp;
+
+import android.widget.Toast;
+
+final class Audioplayer_1584559525_de612fd6ab$19 implements Runnable
+{
+    final Audioplayer_1584559525_de612fd6ab owner;
+
+    Audioplayer_1584559525_de612fd6ab$19(Audioplayer_1584559525_de612fd6ab audioplayer_1584559525_de612fd6ab) {
+        super();
+        this.owner = audioplayer_1584559525_de612fd6ab;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
