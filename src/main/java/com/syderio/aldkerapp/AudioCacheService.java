@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return new LocalBinder<>(this);
     }
 
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
@@ -684,6 +684,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -46,7 +48,8 @@ final class AppHost {
     private HttpServer server;
 
     AppHost() throws Exception {
-        // a new process: no cache map registered, no current playlist
+        // a new process: no service asked for, no cache map registered, no current playlist
+        shadowOf(app).clearStartedServices();
         final Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
         cacheMaps.setAccessible(true);
         cacheMaps.set(null, null);
@@ -61,8 +64,27 @@ final class AppHost {
                 audioCache.get().onBind(null));
     }
 
-    AudioCacheService audioCache() {
-        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+    /**
+     * Binds AudioCacheService as the screen does, and returns the service its LocalBinder hands back.
+     * Robolectric records a bind as a start too; with the START action, as the screen binds, that
+     * start does nothing.
+     */
+    AudioCacheService bindAudioCache() {
+        final List<AudioCacheService> bound = new CopyOnWriteArrayList<>();
+        app.bindService(new Intent("com.syderio.aldkerapp.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ServiceConnection() {
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        bound.add(((LocalBinder<AudioCacheService>) binder).getService());
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        runUntil(() -> !bound.isEmpty());
+        return bound.get(0);
     }
 
     /** Collects the local broadcasts of the given actions. */

@@ -1,0 +1,19 @@
+package com.syderio.aldkerapp;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service itself, which runs in the same process.
+ */
+public class LocalBinder<T> extends Binder {
+
+    private final T service;
+
+    public LocalBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
