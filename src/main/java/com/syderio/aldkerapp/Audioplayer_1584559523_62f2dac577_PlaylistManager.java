@@ -276,14 +276,14 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
             {
                 // The time is taken before opening so the age reflects when the request began.
                 long now = System.currentTimeMillis();
-                loadTask.open(this, filename);
-                if(loadTask.isCancelled() || loadTask.isStopped())
+                loadTask.read(this, filename);
+                if(loadTask.isCancelled() || loadTask.isFailed())
                 {
                     // nothing to read; leave now
                 }
                 else
                 {
-                    long mtime = loadTask.modifiedTime;
+                    long mtime = loadTask.timestamp;
                     long age = now-mtime;
                     // A negative age (mtime in the future) is also stale. For example, maxAge
                     // 86,400,000 and an age of 90,000,000 give STALE, and the playlist is not
@@ -296,7 +296,7 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
                     {
                         // The status becomes FRESH only after read() succeeds. An IOException
                         // thrown here leaves the playlist null and sets ERROR_LOADING instead.
-                        playlist = loadTask.read(this);
+                        playlist = loadTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -352,11 +352,11 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
                     String[] trackTypes = res.getStringArray(resTypesResId);
                     // Metadata is copied from the original so that only the track list differs in
                     // the expanded playlist.
-                    expandTask.description = origPlaylist.description;
-                    expandTask.creator = origPlaylist.creator;
-                    expandTask.image = origPlaylist.image;
-                    expandTask.created = origPlaylist.created;
-                    expandedPlaylist = expandTask.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                    expandTask.maxRandomTracks = origPlaylist.maxRandomTracks;
+                    expandTask.maxRandomPercent = origPlaylist.maxRandomPercent;
+                    expandTask.minRepetitions = origPlaylist.minRepetitions;
+                    expandTask.maxRepetitions = origPlaylist.maxRepetitions;
+                    expandedPlaylist = expandTask.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).expand();
                 }
             }
         }
@@ -458,7 +458,7 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -469,7 +469,7 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendExpandedBroadcast(Playlist playlist)
@@ -482,7 +482,7 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
             // As with a load, currentPlaylist is updated before receivers are notified.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -492,7 +492,7 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1584559523_62f2dac577_PlaylistManager.ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId)
@@ -507,6 +507,6 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

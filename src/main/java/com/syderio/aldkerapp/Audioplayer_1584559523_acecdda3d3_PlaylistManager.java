@@ -163,7 +163,7 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING
                 && fileHandler != null
                 && (fileHandler.isPending() || fileHandler.isRunning())) {
-            fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
+            fileHandler.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending() || expander.isRunning())) {
@@ -180,7 +180,7 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
         if (cancel) {
             cancelled = true;
             if (fileHandler != null) {
-                fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -251,17 +251,17 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
             } else if (p1 != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(p1.id, p1.title);
+                    expander = new Playlist.PlaylistExpander(p1.id, p1.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = p1.description;
-                        expander.author = p1.author;
-                        expander.category = p1.category;
-                        expander.language = p1.language;
-                        p2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.maxRandomTracks = p1.maxRandomTracks;
+                        expander.maxRandomPercent = p1.maxRandomPercent;
+                        expander.minRepetitions = p1.minRepetitions;
+                        expander.maxRepetitions = p1.maxRepetitions;
+                        p2 = expander.addTracks(files, titles, descriptions, trackTypes).expand();
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
         if (fileHandler != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                fileHandler.load(this, filename);
+                fileHandler.read(this, filename);
                 if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
                     // Example: with maxAge 86400000 and a file stamped 25 hours ago, age is
                     // 90000000, which is over maxAge, so the file is STALE. A timestamp in the
@@ -377,7 +377,7 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                fileHandler.save(this, filename);
+                fileHandler.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -93,10 +93,10 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
                 // The time is taken before open(). If the file changes during opening, its age
                 // comes out negative and is treated as stale.
                 long now = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
+                this.playlistFile.read(this, filename);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed())
                 {
-                    long playlistAgeMillis = now - this.playlistFile.lastModified;
+                    long playlistAgeMillis = now - this.playlistFile.timestamp;
                     // With max age 86,400,000 and a file changed two days ago, the age is
                     // 172,800,000, so the result is STALE and nothing is read. A negative age,
                     // meaning a modification time in the future, is also stale. A max age of 0 or
@@ -106,7 +106,7 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return loadedPlaylist;
                     }
-                    loadedPlaylist = this.playlistFile.readPlaylist(this);
+                    loadedPlaylist = this.playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -168,7 +168,7 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
             }
             try
             {
-                this.playlistFile.save(this, filename);
+                this.playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -238,7 +238,7 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
 			Resources resources = this.getResources();
 			if (resources != null)
 			{
-				this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+				this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                 if (this.expander != null)
                 {
                     // All four resource ids must name string arrays. They arrive from the intent
@@ -247,11 +247,11 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-					this.expander.creator = basePlaylist.creator;
-					this.expander.info = basePlaylist.info;
-					this.expander.annotation = basePlaylist.annotation;
-                    this.expander.image = basePlaylist.image;
-					expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+					this.expander.maxRandomTracks = basePlaylist.maxRandomTracks;
+					this.expander.maxRandomPercent = basePlaylist.maxRandomPercent;
+					this.expander.minRepetitions = basePlaylist.minRepetitions;
+                    this.expander.maxRepetitions = basePlaylist.maxRepetitions;
+					expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).expand();
                 }
 			}
 		}
@@ -358,7 +358,7 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
         {
             if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning()))
             {
-                this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                this.playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
 
@@ -479,7 +479,7 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
                 this.cancelled = true;
                 if (this.playlistFile != null)
                 {
-                    this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (this.expander != null)
                 {

@@ -3,6 +3,7 @@ package com.syderio.aldkerapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -27,8 +28,10 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -44,6 +47,7 @@ final class AppHost {
     final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Set<String> held = new HashSet<>();
     private int startId;
     private HttpServer server;
 
@@ -160,8 +164,29 @@ final class AppHost {
             }
             services.put(name, service);
         }
+        if (held.remove(name))
+            shadowOf(workerLooper(service.get())).pause();
         lastStartIds.put(name, ++startId);
         service.withIntent(intent).startCommand(0, startId);
+    }
+
+    /** From its next start on, the IntentService handles no intent until resumed. */
+    void hold(Class<? extends IntentService> type) {
+        held.add(type.getName());
+    }
+
+    void resume(Class<? extends IntentService> type) {
+        shadowOf(workerLooper(services.get(type.getName()).get())).unPause();
+    }
+
+    private static Looper workerLooper(Service service) {
+        try {
+            final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
