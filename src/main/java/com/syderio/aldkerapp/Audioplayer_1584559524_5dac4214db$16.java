@@ -5,28 +5,28 @@ package com.syderio.aldkerapp;
  */
 final class Audioplayer_1584559524_5dac4214db$16 implements TrackDataLoader.ResultListener {
 
-    final Audioplayer_1584559524_5dac4214db activity;
+    final Audioplayer_1584559523_acecdda3d3 activity;
 
     final AudioItem item;
 
-    Audioplayer_1584559524_5dac4214db$16(Audioplayer_1584559524_5dac4214db activity, AudioItem item) {
+    Audioplayer_1584559524_5dac4214db$16(Audioplayer_1584559523_acecdda3d3 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override // com.syderio.aldkerapp.TrackDataLoader.ResultListener
     public void onTrackData(TrackData trackData) {
-        activity.handleTrackData(item, trackData);
+        activity.onTrackDataLoaded(item, trackData);
     }
 
     @Override // com.syderio.aldkerapp.TrackDataLoader.ResultListener
-    public void onError(String str, int i) {
-        // Only codes -3 and -1 store the message in errorMessage. Code -2 and any other code are
+    public void onStatus(String str, int i) {
+        // Only codes -3 and -1 store the message in errorFilename. Code -2 and any other code are
         // ignored.
         switch (i) {
             case -3:
             case -1:
-                activity.errorMessage = str;
+                activity.errorFilename = str;
                 return;
             case -2:
             default:

@@ -5,11 +5,11 @@ package com.syderio.aldkerapp;
  */
 final class Audioplayer_1584559524_5dac4214db$17 implements InfoCallback {
 
-    final Audioplayer_1584559524_5dac4214db activity;
+    final Audioplayer_1584559523_acecdda3d3 activity;
 
     final AudioItem item;
 
-    Audioplayer_1584559524_5dac4214db$17(Audioplayer_1584559524_5dac4214db activity, AudioItem item) {
+    Audioplayer_1584559524_5dac4214db$17(Audioplayer_1584559523_acecdda3d3 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audioplayer_1584559524_5dac4214db$17 implements InfoCallback {
     @Override // com.syderio.aldkerapp.InfoCallback
     public void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.resetTrackState();
+        activity.stopTrackInfoTask();
         activity.infoPath = item.path;
         // With no track info, title, artist and album become empty strings rather than null.
         if (trackInfo != null) {
@@ -30,12 +30,12 @@ final class Audioplayer_1584559524_5dac4214db$17 implements InfoCallback {
             activity.infoAlbum = "";
         }
         activity.infoComment = "";
-        activity.infoType = item.type;
-        activity.updateTrackView();
-        // infoReady is set after the fields are filled and before refreshDisplay and showDialog(2)
-        // read them.
-        activity.infoReady = true;
-        activity.refreshDisplay();
+        activity.infoDetails = "";
+        activity.updateTrackInfo();
+        // showingTrackInfo is set after the fields are filled and before resetTrackInfoDialog and
+        // showDialog(2) read them.
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfoDialog();
         activity.showDialog(2);
     }
 }

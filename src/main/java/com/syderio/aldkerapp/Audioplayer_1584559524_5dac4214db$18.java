@@ -6,11 +6,11 @@ package com.syderio.aldkerapp;
  */
 final class Audioplayer_1584559524_5dac4214db$18 implements Runnable {
 
-    final Audioplayer_1584559524_5dac4214db activity;
+    final Audioplayer_1584559523_acecdda3d3 activity;
 
     final AudioItem item;
 
-    Audioplayer_1584559524_5dac4214db$18(Audioplayer_1584559524_5dac4214db activity, AudioItem item) {
+    Audioplayer_1584559524_5dac4214db$18(Audioplayer_1584559523_acecdda3d3 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -18,18 +18,18 @@ final class Audioplayer_1584559524_5dac4214db$18 implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         activity.removeDialog(3);
-        activity.resetTrackState();
-        // Unlike the info callback, refreshDisplay runs here before the info fields are set and
-        // before infoReady becomes true.
-        activity.refreshDisplay();
+        activity.stopTrackInfoTask();
+        // Unlike the info callback, resetTrackInfoDialog runs here before the info fields are set
+        // and before showingTrackInfo becomes true.
+        activity.resetTrackInfoDialog();
         activity.infoPath = item.path;
         activity.infoTitle = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoComment = "";
-        activity.infoType = item.type;
-        activity.updateTrackView();
-        activity.infoReady = true;
+        activity.infoDetails = "";
+        activity.updateTrackInfo();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

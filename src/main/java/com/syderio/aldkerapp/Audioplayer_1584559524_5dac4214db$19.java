@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1584559524_5dac4214db$19 implements Runnable {
 
-    final Audioplayer_1584559524_5dac4214db activity;
+    final Audioplayer_1584559523_acecdda3d3 activity;
 
-    Audioplayer_1584559524_5dac4214db$19(Audioplayer_1584559524_5dac4214db activity) {
+    Audioplayer_1584559524_5dac4214db$19(Audioplayer_1584559523_acecdda3d3 activity) {
         this.activity = activity;
     }
 

@@ -3,29 +3,29 @@ package com.syderio.aldkerapp;
 /**
  * The download result is forwarded to the owner together with the item captured at creation.
  */
-final class Audioplayer_1584559525_de612fd6ab$16 implements AudioLoader.DownloadListener
+final class Audioplayer_1584559525_de612fd6ab$16 implements TrackDataLoader.ResultListener
 {
-    final Audioplayer_1584559525_de612fd6ab owner;
+    final Audioplayer_1584559523_acecdda3d3 owner;
 
     final AudioItem val$audioItem;
 
-    Audioplayer_1584559525_de612fd6ab$16(Audioplayer_1584559525_de612fd6ab audioplayer_1584559525_de612fd6ab, AudioItem audioItem) {
+    Audioplayer_1584559525_de612fd6ab$16(Audioplayer_1584559523_acecdda3d3 audioplayer_1584559525_de612fd6ab, AudioItem audioItem) {
         super();
         this.owner = audioplayer_1584559525_de612fd6ab;
         this.val$audioItem = audioItem;
     }
 
     @Override
-    public final void onFinished(LoadResult loadResult) {
-        Audioplayer_1584559525_de612fd6ab.access$3300(owner, this.val$audioItem, loadResult);
+    public final void onTrackData(TrackData loadResult) {
+        owner.onTrackDataLoaded(this.val$audioItem, loadResult);
     }
 
     @Override
-    public final void onError(String error, int resId) {
+    public final void onStatus(String error, int resId) {
         // Only the codes -3 and -1 store the message on the owner. Other codes are dropped.
         if (resId == -3 || resId == -1)
         {
-            this.owner.errorMessage = error;
+            this.owner.errorFilename = error;
         }
     }
 }

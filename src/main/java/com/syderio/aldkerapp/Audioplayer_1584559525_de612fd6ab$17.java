@@ -1,12 +1,12 @@
 package com.syderio.aldkerapp;
 
-final class Audioplayer_1584559525_de612fd6ab$17 implements DialogCallback
+final class Audioplayer_1584559525_de612fd6ab$17 implements InfoCallback
 {
-    final Audioplayer_1584559525_de612fd6ab owner;
+    final Audioplayer_1584559523_acecdda3d3 owner;
 
     final AudioItem val$audioItem;
 
-    Audioplayer_1584559525_de612fd6ab$17(Audioplayer_1584559525_de612fd6ab audioplayer_1584559525_de612fd6ab, AudioItem audioItem) {
+    Audioplayer_1584559525_de612fd6ab$17(Audioplayer_1584559523_acecdda3d3 audioplayer_1584559525_de612fd6ab, AudioItem audioItem) {
         super();
         this.owner = audioplayer_1584559525_de612fd6ab;
         this.val$audioItem = audioItem;
@@ -14,32 +14,32 @@ final class Audioplayer_1584559525_de612fd6ab$17 implements DialogCallback
 
     /**
      * Dialog 3 is removed first, and dialog 2 is shown only after every track field is filled and
-     * trackInfoLoaded is set.
+     * showingTrackInfo is set.
      */
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audioplayer_1584559525_de612fd6ab.access$5300(owner);
-        owner.trackTitle = this.val$audioItem.title;
-        // A null info blanks artist, album and comment instead of leaving earlier values. Notes
+        owner.stopTrackInfoTask();
+        owner.infoTitle = this.val$audioItem.title;
+        // A null info blanks artist, album and comment instead of leaving earlier values. Details
         // are always cleared.
         if (info != null)
         {
-            owner.trackArtist = info.artist;
-            owner.trackAlbum = info.album;
-            owner.trackComment = info.comment;
+            owner.infoArtist = info.artist;
+            owner.infoAlbum = info.album;
+            owner.infoComment = info.comment;
         }
         else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackComment = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoComment = "";
         }
-        owner.trackNotes = "";
-        owner.trackDescription = this.val$audioItem.description;
-        Audioplayer_1584559525_de612fd6ab.access$5100(owner);
-        owner.trackInfoLoaded = true;
-        Audioplayer_1584559525_de612fd6ab.access$5500(owner);
+        owner.infoDetails = "";
+        owner.infoPath = this.val$audioItem.path;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.resetTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.syderio.aldkerapp;
 
 final class Audioplayer_1584559525_de612fd6ab$18 implements Runnable
 {
-    final Audioplayer_1584559525_de612fd6ab owner;
+    final Audioplayer_1584559523_acecdda3d3 owner;
 
     final AudioItem val$audioItem;
 
-    Audioplayer_1584559525_de612fd6ab$18(Audioplayer_1584559525_de612fd6ab owner, AudioItem audioItem) {
+    Audioplayer_1584559525_de612fd6ab$18(Audioplayer_1584559523_acecdda3d3 owner, AudioItem audioItem) {
         super();
         this.owner = owner;
         this.val$audioItem = audioItem;
@@ -15,16 +15,16 @@ final class Audioplayer_1584559525_de612fd6ab$18 implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1584559525_de612fd6ab.access$5300(owner);
-        Audioplayer_1584559525_de612fd6ab.access$5500(owner);
-        owner.trackTitle = this.val$audioItem.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackComment = "";
-        owner.trackNotes = "";
-        owner.trackDescription = this.val$audioItem.description;
-        Audioplayer_1584559525_de612fd6ab.access$5100(owner);
-        owner.trackInfoLoaded = true;
+        owner.stopTrackInfoTask();
+        owner.resetTrackInfoDialog();
+        owner.infoTitle = this.val$audioItem.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoComment = "";
+        owner.infoDetails = "";
+        owner.infoPath = this.val$audioItem.path;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }
