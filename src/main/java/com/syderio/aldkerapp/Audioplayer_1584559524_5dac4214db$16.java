@@ -21,7 +21,7 @@ final class Audioplayer_1584559524_5dac4214db$16 implements TrackDataLoader.Resu
 
     @Override // com.syderio.aldkerapp.TrackDataLoader.ResultListener
     public void onStatus(String str, int i) {
-        // Only codes -3 and -1 store the message in errorFilename. Code -2 and any other code are
+        // Only codes -3 and -1 store the file name in errorFilename. Code -2 and any other code are
         // ignored.
         switch (i) {
             case -3:

@@ -22,7 +22,7 @@ final class Audioplayer_1584559525_de612fd6ab$16 implements TrackDataLoader.Resu
 
     @Override
     public final void onStatus(String error, int resId) {
-        // Only the codes -3 and -1 store the message on the owner. Other codes are dropped.
+        // Only the codes -3 and -1 store the file name on the owner. Other codes are dropped.
         if (resId == -3 || resId == -1)
         {
             this.owner.errorFilename = error;
