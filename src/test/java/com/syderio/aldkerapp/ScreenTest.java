@@ -112,6 +112,12 @@ public class ScreenTest {
 
         final String message = shadowOf(awaitTrackInfo()).getMessage().toString();
         assertEquals(host.app.getString(R.string.track_info, "The Artist", "The Album", "", "", url), message);
+
+        // tapped again, the track comes from the cache
+        screen.get().showingTrackInfo = false;
+        screen.get().<RecyclerView>findViewById(R.id.track_list).getChildAt(0).performClick();
+        assertEquals(message, shadowOf(awaitTrackInfo()).getMessage().toString());
+        assertEquals(1, host.acceptHeaders.size());
     }
 
     @Test
