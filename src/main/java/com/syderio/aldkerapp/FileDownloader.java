@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TIMESTAMP = "com.syderio.aldkerapp.extra.TIMESTAMP";
 
     /** Progress listener of the download currently in progress */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     static final String EXTRA_ERROR_MESSAGE = "com.syderio.aldkerapp.extra.ERROR_MESSAGE";
     /** The LocalBroadcastManager of this service */
     LocalBroadcastManager localBroadcastManager;
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         //also add original intent's extras
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         //also add original intent's extras
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -198,6 +198,8 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was acted on in onStartCommand; queued here, it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -288,7 +290,7 @@ public class FileDownloader extends IntentService {
          * Separate from the service's flag. It is set on the main thread by onStartCommand and
          * onDestroy and read by onProgress.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         /** An {@link Intent} including the original one used to start {@link FileDownloader} */

@@ -133,13 +133,30 @@ public class FileDownloaderTest {
         download(url, file.getPath(), null);
         host.await(received, PREFIX + "DOWNLOADING");
 
-        final Intent cancel = new Intent("com.syderio.aldkerapp.FileDownloader.action.CANCEL", null,
-                host.app, FileDownloader.class);
-        cancel.putExtra(EXTRA + "FROM_URI", url);
-        host.app.startService(cancel);
+        host.app.startService(cancel().putExtra(EXTRA + "FROM_URI", url));
 
         assertEquals(url, host.await(received, PREFIX + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         host.runUntil(() -> !file.exists());
         assertTrue(AppHost.find(received, PREFIX + "DOWNLOADED") == null);
+    }
+
+    @Test
+    public void cancelsAnyDownloadWithoutExtrasAndIgnoresACancelOfAnother() throws Exception {
+        final String other = host.serve("/other.mp3", "audio/mpeg", body(10), 0);
+        host.app.startService(cancel().putExtra(EXTRA + "FROM_URI", "http://127.0.0.1/none.mp3"));
+        download(other, new File(directory, "other.mp3").getPath(), null);
+        host.await(received, PREFIX + "DOWNLOADED");
+        assertTrue(AppHost.find(received, PREFIX + "ERROR") == null);
+
+        received.clear();
+        final String url = host.serve("/slow.mp3", "audio/mpeg", body(64 * 1024 * 200), 20);
+        download(url, new File(directory, "slow.mp3").getPath(), null);
+        host.await(received, PREFIX + "DOWNLOADING");
+        host.app.startService(cancel());
+        assertEquals(url, host.await(received, PREFIX + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
+    }
+
+    private Intent cancel() {
+        return new Intent("com.syderio.aldkerapp.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
     }
 }
