@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Number of started downloads still holding the foreground notification. It is raised once per
-     * download call and lowered as each pending download finishes, is cancelled or fails.
+     * download handed to the downloader and lowered as each finishes, is cancelled or fails.
      */
     private int foregroundCount;
 
@@ -107,8 +107,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         };
 
     /**
-     * Every call raises the count by one. The notification is removed only after the matching
-     * finish events bring the count back to zero.
+     * Every call raises the count by one, so it is called only for a download that is really
+     * started. The notification is removed only after the matching finish events bring the count
+     * back to zero.
      */
     private void startDownloadForeground(Notification notification) {
         ++foregroundCount;
@@ -178,13 +179,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * If no map is registered for the name, an empty map is registered as a placeholder and the
-     * loader fills it in. If a map exists, its callbacks are redirected to this service.
+     * If no map is registered for the name, a new map, holding the current entries when merging,
+     * is registered as a placeholder and the loader fills it in. If a map exists, its callbacks are
+     * redirected to this service.
      */
     private void setCurrentFileName(String fileName, boolean merge) {
         AudioCacheMap cacheMap = getCache(fileName);
         if (cacheMap == null) {
+            final AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (merge && previousCache != null)
+                currentCache.mergeFrom(previousCache);
             currentCache.cacheListener = cacheListener;
             AudioCacheService.registerCache(fileName, currentCache);
             startLoader(fileName);
@@ -621,7 +626,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         final Intent audioErrorIntent = new Intent();
                         audioErrorIntent.setAction("com.syderio.aldkerapp.AudioCache.broadcast.ERROR");
                         audioErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        audioErrorIntent.putExtra("com.syderio.aldkerapp.extra.FILE", errorMessage);
+                        audioErrorIntent.putExtra("com.syderio.aldkerapp.extra.ERROR_MESSAGE", errorMessage);
+                        audioErrorIntent.putExtra("com.syderio.aldkerapp.extra.FILE", fromURI);
                         broadcastManager.sendBroadcast(audioErrorIntent);
                     } else
                         broadcastError();
@@ -898,8 +904,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fileURI))
             return true;
 
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fileURI != null && fileURI.length() > 0) {
             // already downloaded and no overwrite requested
             if (!overwrite && currentCache.isDownloaded(fileURI)) {
@@ -940,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (intentPending != null)
                     fileDownloaderIntent.putExtra("com.syderio.aldkerapp.extra.AUTOPLAY_INTENT", intentPending);
 
-                fileDownloaderIntent.putExtra("com.syderio.aldkerapp.extra.OVERWRITE", false);
+                fileDownloaderIntent.putExtra("com.syderio.aldkerapp.extra.OVERWRITE", overwrite);
 
                 {
                     // An HTML response is rejected so that, for example, an error page is not
@@ -950,6 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     fileDownloaderIntent.putStringArrayListExtra("com.syderio.aldkerapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 }
 
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 this.startService(fileDownloaderIntent);
                 // Marked pending only once the downloader has been started, so failed early exits
                 // above never mark a URL pending.

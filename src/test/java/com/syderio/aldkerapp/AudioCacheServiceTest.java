@@ -96,11 +96,23 @@ public class AudioCacheServiceTest {
         host.runPending();
         assertEquals(path, AppHost.find(received, BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, host.acceptHeaders.size());
+        assertTrue(shadowOf(audioCache).isForegroundStopped());
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         final String other = host.serve("/other.mp3", "audio/mpeg", AUDIO, 0);
         assertFalse(audioCache.download(other));
         assertFalse(audioCache.contains(other));
+        assertTrue(shadowOf(audioCache).isForegroundStopped());
+    }
+
+    @Test
+    public void keepsADownloadStartedBeforeTheFirstCacheFile() throws Exception {
+        final String url = host.serve("/early.mp3", "audio/mpeg", AUDIO, 100);
+        assertTrue(audioCache.download(url));
+        audioCache.changeCurrentFile("cache");
+        assertTrue(audioCache.contains(url));
+        host.await(received, BROADCAST + "DOWNLOADED");
+        assertTrue(audioCache.isDownloaded(url));
     }
 
     @Test
@@ -235,7 +247,7 @@ public class AudioCacheServiceTest {
         final String url = host.serve("/error.html", "text/html", AUDIO, 0);
         assertTrue(audioCache.download(url));
         final Intent error = host.await(received, BROADCAST + "ERROR");
-        assertTrue(error.getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.State.ERROR, audioCache.getItem(url).state);
         assertFalse(audioCache.isDownloaded(url));
     }
