@@ -233,7 +233,7 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
                         if(expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if(expandedPlaylist != null)
                             {
                                 sendExpandedBroadcast(expandedPlaylist);
@@ -241,8 +241,9 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
                             if(saveAfterExpanding)
                                 savePlaylist(expandedPlaylist, filename);
                         }
-                        else
+                        else if(!cancelled)
                         {
+                            // a cancel before the expansion was already reported by expandPlaylist
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             sendErrorBroadcast(null, playlistId);
                         }
@@ -280,6 +281,8 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
                 if(loadTask.isCancelled() || loadTask.isFailed())
                 {
                     // nothing to read; leave now
+                    if(loadTask.isFailed())
+                        errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
                 else
                 {
@@ -313,8 +316,8 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
             }
             finally
             {
-                // Status is overwritten only when an exception was caught. Successful paths have
-                // already set FRESH or STALE.
+                // Status is overwritten only when an exception was caught or the read failed.
+                // Successful paths have already set FRESH or STALE.
                 if(errorStatus != null)
                 {
                     setStatus(errorStatus);

@@ -216,8 +216,8 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
                         broadcastPlaylistLoaded(playlist, filename);
                         return;
                     }
-                    // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the handler reported failure.
+                    // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND
+                    // or ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename);
                 }
             } else {
@@ -248,6 +248,7 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (p1 != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -270,9 +271,9 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (p2 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the original playlist before broadcastPlaylistExpanded
-                // replaces currentPlaylist with the expanded one.
-                AudioService.onPlaylistExpanded(p1);
+                // AudioService is given the expanded playlist before broadcastPlaylistExpanded
+                // makes it the currentPlaylist too.
+                AudioService.onPlaylistExpanded(p2);
                 broadcastPlaylistExpanded(p2);
                 if (saveAfterwards) {
                     savePlaylist(p2, filename);
@@ -349,6 +350,8 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
                         // the previous playlist during this call.
                         AudioService.onPlaylistLoaded(p1);
                     }
+                } else if (fileHandler.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

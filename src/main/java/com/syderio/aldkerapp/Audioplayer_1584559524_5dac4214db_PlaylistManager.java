@@ -78,7 +78,8 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
 
     /**
      * This returns null when the file is stale, missing, unreadable, cancelled or failed. When it
-     * is cancelled or failed, the status stays as the caller left it (LOADING).
+     * is cancelled, the status stays as the caller left it (LOADING); a failed read gives
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis)
     {
@@ -109,6 +110,10 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
                     loadedPlaylist = this.playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
+                else if (this.playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return loadedPlaylist;
             }
@@ -232,6 +237,7 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
 		{
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
 		}
 		else if (basePlaylist != null)
 		{
@@ -264,9 +270,8 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
 		else if (expandedPlaylist != null)
 		{
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the base playlist, while currentPlaylist below becomes the
-            // expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // AudioService gets the expanded playlist, which currentPlaylist below becomes too.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
                 Intent intent = new Intent();

@@ -75,6 +75,7 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
             playlistFile.read(this, playlistFileName);
 
             // Return now if the file can't be loaded.
+            if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
 
             // Check the age of the file.
@@ -454,6 +455,7 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
                 sendErrorBroadcast(
                     (String)null,
                     currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 // Expand the playlist.
                 Resources stringResources = getResources();
@@ -496,7 +498,7 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Pass the playlist to AudioService.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Send a broadcast when the file is expanded.
                 sendExpandedBroadcast(expandedPlaylist);

@@ -3,6 +3,7 @@ package com.syderio.aldkerapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,7 +154,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void reportsStaleMissingAndUnnamedFiles() {
+    public void reportsStaleMissingUnreadableAndUnnamedFiles() throws Exception {
         save("old");
         final File file = host.app.getFileStreamPath("old");
         assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
@@ -163,6 +165,14 @@ public class PlaylistManagerTest {
         received.clear();
         host.app.startService(loadIntent.apply(host.app, "missing"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
+
+        received.clear();
+        try (ObjectOutputStream out = new ObjectOutputStream(host.app.openFileOutput("unreadable", Context.MODE_PRIVATE))) {
+            out.writeObject("not a playlist");
+        }
+        host.app.startService(loadIntent.apply(host.app, "unreadable"));
+        assertEquals("ERROR_LOADING", status("PLAYLIST_NOT_LOADED"));
+        assertFalse(loading.test(host.app));
 
         received.clear();
         host.app.startService(intent("LOAD"));
@@ -187,6 +197,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList(host.app.getResources().getStringArray(R.array.audioplayer_titles)), titles(expanded));
         assertEquals(host.app.getResources().getStringArray(R.array.audioplayer_files)[0], expanded.tracks.get(0).path);
         assertEquals(7, expanded.maxRandomTracks);
+        assertSame(expanded, AudioService.playlist);
         host.await(received, prefix + "broadcast.PLAYLIST_SAVED");
         assertTrue(host.app.getFileStreamPath("expanded").exists());
     }
