@@ -17,7 +17,6 @@ final class TrackDataListener implements TrackDataLoader.ResultListener
 
     TrackDataListener(Audioplayer_1584559523_acecdda3d3 owner, AudioItem item)
     {
-        super();
         this.owner = owner;
         this.item = item;
     }

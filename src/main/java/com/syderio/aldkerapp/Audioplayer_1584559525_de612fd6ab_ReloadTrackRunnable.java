@@ -1,15 +1,14 @@
 package com.syderio.aldkerapp;
 
-final class Audioplayer_1584559525_de612fd6ab$18 implements Runnable
+final class Audioplayer_1584559525_de612fd6ab_ReloadTrackRunnable implements Runnable
 {
     final Audioplayer_1584559523_acecdda3d3 owner;
 
-    final AudioItem val$audioItem;
+    final AudioItem item;
 
-    Audioplayer_1584559525_de612fd6ab$18(Audioplayer_1584559523_acecdda3d3 owner, AudioItem audioItem) {
-        super();
+    Audioplayer_1584559525_de612fd6ab_ReloadTrackRunnable(Audioplayer_1584559523_acecdda3d3 owner, AudioItem item) {
         this.owner = owner;
-        this.val$audioItem = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -17,12 +16,12 @@ final class Audioplayer_1584559525_de612fd6ab$18 implements Runnable
         owner.removeDialog(3);
         owner.stopTrackInfoTask();
         owner.resetTrackInfoDialog();
-        owner.infoTitle = this.val$audioItem.title;
+        owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoComment = "";
         owner.infoDetails = "";
-        owner.infoPath = this.val$audioItem.path;
+        owner.infoPath = item.path;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -2,13 +2,12 @@ package com.syderio.aldkerapp;
 
 import android.widget.Toast;
 
-final class Audioplayer_1584559525_de612fd6ab$19 implements Runnable
+final class Audioplayer_1584559525_de612fd6ab_UnableToGetInfoRunnable implements Runnable
 {
     final Audioplayer_1584559523_acecdda3d3 owner;
 
-    Audioplayer_1584559525_de612fd6ab$19(Audioplayer_1584559523_acecdda3d3 audioplayer_1584559525_de612fd6ab) {
-        super();
-        this.owner = audioplayer_1584559525_de612fd6ab;
+    Audioplayer_1584559525_de612fd6ab_UnableToGetInfoRunnable(Audioplayer_1584559523_acecdda3d3 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -4,13 +4,13 @@ package com.syderio.aldkerapp;
  * Same result as the info callback with no track info: empty text fields plus the item's path and
  * type.
  */
-final class Audioplayer_1584559524_5dac4214db$18 implements Runnable {
+final class Audioplayer_1584559524_5dac4214db_ReloadTrackRunnable implements Runnable {
 
     final Audioplayer_1584559523_acecdda3d3 activity;
 
     final AudioItem item;
 
-    Audioplayer_1584559524_5dac4214db$18(Audioplayer_1584559523_acecdda3d3 activity, AudioItem item) {
+    Audioplayer_1584559524_5dac4214db_ReloadTrackRunnable(Audioplayer_1584559523_acecdda3d3 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

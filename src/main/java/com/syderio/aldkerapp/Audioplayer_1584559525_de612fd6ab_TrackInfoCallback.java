@@ -1,15 +1,14 @@
 package com.syderio.aldkerapp;
 
-final class Audioplayer_1584559525_de612fd6ab$17 implements InfoCallback
+final class Audioplayer_1584559525_de612fd6ab_TrackInfoCallback implements InfoCallback
 {
     final Audioplayer_1584559523_acecdda3d3 owner;
 
-    final AudioItem val$audioItem;
+    final AudioItem item;
 
-    Audioplayer_1584559525_de612fd6ab$17(Audioplayer_1584559523_acecdda3d3 audioplayer_1584559525_de612fd6ab, AudioItem audioItem) {
-        super();
-        this.owner = audioplayer_1584559525_de612fd6ab;
-        this.val$audioItem = audioItem;
+    Audioplayer_1584559525_de612fd6ab_TrackInfoCallback(Audioplayer_1584559523_acecdda3d3 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -20,7 +19,7 @@ final class Audioplayer_1584559525_de612fd6ab$17 implements InfoCallback
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.stopTrackInfoTask();
-        owner.infoTitle = this.val$audioItem.title;
+        owner.infoTitle = item.title;
         // A null info blanks artist, album and comment instead of leaving earlier values. Details
         // are always cleared.
         if (info != null)
@@ -36,7 +35,7 @@ final class Audioplayer_1584559525_de612fd6ab$17 implements InfoCallback
             owner.infoComment = "";
         }
         owner.infoDetails = "";
-        owner.infoPath = this.val$audioItem.path;
+        owner.infoPath = item.path;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoDialog();

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that the track info could not be obtained.
  */
-final class Audioplayer_1584559524_5dac4214db$19 implements Runnable {
+final class Audioplayer_1584559524_5dac4214db_UnableToGetInfoRunnable implements Runnable {
 
     final Audioplayer_1584559523_acecdda3d3 activity;
 
-    Audioplayer_1584559524_5dac4214db$19(Audioplayer_1584559523_acecdda3d3 activity) {
+    Audioplayer_1584559524_5dac4214db_UnableToGetInfoRunnable(Audioplayer_1584559523_acecdda3d3 activity) {
         this.activity = activity;
     }
 

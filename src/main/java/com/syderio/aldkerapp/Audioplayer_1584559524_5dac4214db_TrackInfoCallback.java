@@ -3,13 +3,13 @@ package com.syderio.aldkerapp;
 /**
  * Fills the activity's info fields for the item, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1584559524_5dac4214db$17 implements InfoCallback {
+final class Audioplayer_1584559524_5dac4214db_TrackInfoCallback implements InfoCallback {
 
     final Audioplayer_1584559523_acecdda3d3 activity;
 
     final AudioItem item;
 
-    Audioplayer_1584559524_5dac4214db$17(Audioplayer_1584559523_acecdda3d3 activity, AudioItem item) {
+    Audioplayer_1584559524_5dac4214db_TrackInfoCallback(Audioplayer_1584559523_acecdda3d3 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
