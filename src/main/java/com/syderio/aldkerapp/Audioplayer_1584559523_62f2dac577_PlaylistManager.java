@@ -297,7 +297,7 @@ public class Audioplayer_1584559523_62f2dac577_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        // The status becomes FRESH only after read() succeeds. An IOException
+                        // The status becomes FRESH only after toPlaylist() succeeds. An IOException
                         // thrown here leaves the playlist null and sets ERROR_LOADING instead.
                         playlist = loadTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1584559523_acecdda3d3_PlaylistManager() {
         super("Audioplayer_1584559523_acecdda3d3_PlaylistManager");
@@ -153,7 +154,7 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -228,14 +229,14 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
             // The playlist is read once here so that a concurrent setCurrentPlaylist cannot change
             // it halfway through.
-            Playlist p1 = currentPlaylist;
-            if (p1 == null) {
+            Playlist playlist = currentPlaylist;
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = p1.id;
-            Playlist p2 = null;
+            String playlistId = playlist.id;
+            Playlist expandedPlaylist = null;
             // A missing resource id stays 0, and getStringArray(0) throws
             // Resources.NotFoundException.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -249,34 +250,34 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
-            } else if (p1 != null) {
+            } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(p1.id, p1.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.maxRandomTracks = p1.maxRandomTracks;
-                        expander.maxRandomPercent = p1.maxRandomPercent;
-                        expander.minRepetitions = p1.minRepetitions;
-                        expander.maxRepetitions = p1.maxRepetitions;
-                        p2 = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                        expander.maxRandomTracks = playlist.maxRandomTracks;
+                        expander.maxRandomPercent = playlist.maxRandomPercent;
+                        expander.minRepetitions = playlist.minRepetitions;
+                        expander.maxRepetitions = playlist.maxRepetitions;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
                     }
                 }
             }
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
-            } else if (p2 != null) {
+            } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is given the expanded playlist before broadcastPlaylistExpanded
                 // makes it the currentPlaylist too.
-                AudioService.onPlaylistExpanded(p2);
-                broadcastPlaylistExpanded(p2);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                broadcastPlaylistExpanded(expandedPlaylist);
                 if (saveAfterwards) {
-                    savePlaylist(p2, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -329,7 +330,7 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist p1 = null;
+        Playlist playlist = null;
         fileHandler = new Playlist.PlaylistFile();
         if (fileHandler != null) {
             try {
@@ -344,11 +345,11 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p1 = fileHandler.toPlaylist(this);
+                        playlist = fileHandler.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before broadcastPlaylistLoaded, so currentPlaylist still holds
                         // the previous playlist during this call.
-                        AudioService.onPlaylistLoaded(p1);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (fileHandler.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -360,7 +361,7 @@ public class Audioplayer_1584559523_acecdda3d3_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p1;
+        return playlist;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

@@ -84,14 +84,13 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, long maxAgeMillis)
     {
         this.playlistFile = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile currentFile = this.playlistFile;
         Playlist loadedPlaylist = null;
-        if (currentFile != null)
+        if (this.playlistFile != null)
         {
             PlaylistStatus resultStatus;
             try
             {
-                // The time is taken before open(). If the file changes during opening, its age
+                // The time is taken before read(). If the file changes during reading, its age
                 // comes out negative and is treated as stale.
                 long now = System.currentTimeMillis();
                 this.playlistFile.read(this, filename);
@@ -158,7 +157,7 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
         this.broadcastManager.sendBroadcast(intent);
     }
     /**
-     * A null or empty filename, or a null playlist, never reaches save(). It goes straight to
+     * A null or empty filename, or a null playlist, never reaches write(). It goes straight to
      * ERROR_SAVING and an error broadcast.
      */
     private void savePlaylist(Playlist playlist, String filename)
@@ -179,9 +178,9 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
                 return;
 
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -191,7 +190,7 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
     {
         // The preferences file is named by the prefix without its trailing dot. commit() writes
         // synchronously, so readStatus sees the new value at once.
-        SharedPreferences preferences = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+        SharedPreferences preferences = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -334,7 +333,7 @@ public class Audioplayer_1584559524_5dac4214db_PlaylistManager extends IntentSer
     private static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+        SharedPreferences preferences = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
         if (preferences != null)
         {
             if (preferences.contains("STATUS"))

@@ -232,7 +232,7 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
         // written.
         if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(playlistFilename, (String)null);
+            sendErrorBroadcast(playlistFilename, null);
         } else {
             // Set before writing so onDestroy leaves a save in progress alone.
             setStatus(PlaylistStatus.SAVING);
@@ -245,7 +245,7 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                sendErrorBroadcast(playlistFilename, (String)null);
+                sendErrorBroadcast(playlistFilename, null);
             }
         }
     }
@@ -399,7 +399,7 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
             // Load the playlist.
             if (playlistFilename == null || "".equals(playlistFilename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                sendErrorBroadcast(playlistFilename, (String)null);
+                sendErrorBroadcast(playlistFilename, null);
             } else {
                 Playlist playlist = loadPlaylist(playlistFilename, maxLoadPlaylistAgeMs);
                 // Runs after loadPlaylist, so a cancel that arrived during the read replaces the
@@ -408,7 +408,7 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
                     (playlistFile != null && playlistFile.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(playlistFilename, (String)null);
+                    sendErrorBroadcast(playlistFilename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -426,13 +426,13 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
             final Playlist currentPlaylist = getCurrentPlaylist();
             if (currentPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast((String)null, (String)null);
+                sendErrorBroadcast(null, null);
                 return;
             }
 
             // Captured before expanding so the error broadcasts below still carry the id of the
             // playlist that was being expanded.
-            String loadPlaylistId = currentPlaylist.id;
+            String playlistId = currentPlaylist.id;
 
             Playlist expandedPlaylist = null;
 
@@ -441,19 +441,19 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
             int titleResId = intent.getIntExtra(PLAYLIST_TITLES_RESID, 0);
             int descriptionsResId = intent.getIntExtra(PLAYLIST_DESCRIPTIONS_RESID, 0);
             int typesResId = intent.getIntExtra(PLAYLIST_TYPES_RESID, 0);
-            String saveAfterLoading =
+            String playlistFilename =
                 intent.getStringExtra(PLAYLIST_FILENAME);
             // A missing filename gives null, and "".equals(null) is false, so the flag can still
             // be true. savePlaylist then rejects the null name with ERROR_SAVING.
             boolean saveAfterExpanding =
-                (!"".equals(saveAfterLoading)) &&
+                (!"".equals(playlistFilename)) &&
                 (intent.getBooleanExtra(
                     Audioplayer_1584559525_de612fd6ab_PlaylistManager.SAVE_AFTER_EXPANDING, false));
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(
-                    (String)null,
+                    null,
                     currentPlaylist.id);
                 return;
             } else if (currentPlaylist != null) {
@@ -489,8 +489,8 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
             if (this.expander != null && this.expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(
-                    (String)null,
-                    loadPlaylistId);
+                    null,
+                    playlistId);
                 return;
             }
 
@@ -506,13 +506,13 @@ public class Audioplayer_1584559525_de612fd6ab_PlaylistManager extends IntentSer
                 if (saveAfterExpanding) {
                     // Runs after the expanded broadcast, so the status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
-                    savePlaylist(expandedPlaylist, saveAfterLoading);
+                    savePlaylist(expandedPlaylist, playlistFilename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(
-                    (String)null,
-                    loadPlaylistId);
+                    null,
+                    playlistId);
             }
 
         } else if (ACTION_SAVE.equals(action)) {
