@@ -34,20 +34,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Removing globalLayout listener for RecyclerView.
-            final RecyclerView r = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Older versions need the
             // deprecated name.
-            if(Build.VERSION.SDK_INT < 16) {
-                r.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                r.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager rv = (GridLayoutManager) recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // lastSpanCount is passed as the requested count, so repeated recalculations start
             // from the last count that was set.
-            rv.setSpanCount(calculateSpanCount(lastSpanCount));
+            layoutManager.setSpanCount(calculateSpanCount(lastSpanCount));
         }
     }
 
@@ -90,31 +89,30 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (DisplayUtils.isLargeDisplay(context)) {
             // The target column width is the display width divided by the requested count; find
             // the column count whose width is closest to it.
-            int spanCount = requestedColumnCount;
             final int displayWidth = DisplayUtils.getDisplayWidth(context);
             // requestedColumnCount must be at least 1, or this division throws. Example: display
             // width 1200 and requested 3 give a target of 400. With a RecyclerView width of 1000,
             // count 3 gives 333 (diff 67) and count 4 gives 250 (diff 150), which grows, so the
             // loop stops and 3 is returned.
-            int idealIndex = displayWidth / spanCount;
+            int targetColumnWidth = displayWidth / requestedColumnCount;
 
             int minDiff = Integer.MAX_VALUE;
             int lastMinDiff = Integer.MAX_VALUE;
-            int minIndex = (int)requestedColumnCount;
+            int bestCount = requestedColumnCount;
             // Tries at most nine counts, from requested to requested + 8, and never returns fewer
             // columns than requested.
-            for (int count = (int)requestedColumnCount;
+            for (int count = requestedColumnCount;
                 count < requestedColumnCount + 9;
                 ++count)
             {
-                final int columnWidth = (int)(recyclerViewWidth / count);
+                final int columnWidth = recyclerViewWidth / count;
 
-                final int diff = Math.abs(columnWidth - idealIndex);
+                final int diff = Math.abs(columnWidth - targetColumnWidth);
 
                 if (diff < minDiff) {
-                    // Selected column count index.
+                    // Selected column count.
                     minDiff = diff;
-                    minIndex = count;
+                    bestCount = count;
                 } else if (diff > lastMinDiff) {
                     // Count is increasing as the diff is growing, so stop here.
                     break;
@@ -122,10 +120,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastMinDiff = diff;
             }
 
-            return minIndex;
+            return bestCount;
         } else {
-            recyclerView.getWidth();
-
             return requestedColumnCount;
         }
     }
