@@ -210,7 +210,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -657,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (notificationBuilder == null)
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -697,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // NotificationChannel exists only from API 26. On those versions startForeground needs the
         // channel to exist first, and creating it again on a later onCreate is harmless.
-        if (Build.VERSION.SDK_INT >= 26/*Build.VERSION_CODES.O*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence notificationName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel notificationChannel =
                     new NotificationChannel(CHANNEL_ID, notificationName, NotificationManager.IMPORTANCE_LOW);

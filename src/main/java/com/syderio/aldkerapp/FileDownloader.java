@@ -226,20 +226,17 @@ public class FileDownloader extends IntentService {
 
         if (downloadedFile != null) {
             // broadcast success
-            String fromUriCopy = fromUri;
-            final String absolutePathCopy = downloadedFile.getAbsolutePath();
-
             // since we are staying within our own app, I am using the local broadcast manager
-            Intent intentCopy = new Intent();
-            intentCopy.setAction(ACTION_DOWNLOADED);
-            intentCopy.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction(ACTION_DOWNLOADED);
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             //also add original intent's extras
             if (intent != null) {
-                intentCopy.putExtras(intent.getExtras());
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            intentCopy.putExtra(EXTRA_FROM_URI, fromUriCopy);
-            intentCopy.putExtra(EXTRA_TO_PATH, absolutePathCopy);
-            localBroadcastManager.sendBroadcast(intentCopy);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -251,20 +248,20 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals(ACTION_CANCEL)) {
                 // If the Uri matches the Uri currently being downloaded, we will cancel it.
                 // If the Uri is null, then we will cancel ANY request that is currently being processed.
-                String fromUri1 = intent.getStringExtra(EXTRA_FROM_URI);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
 
                 // if a timestamp was provided, we will only continue with the cancellation if
                 // the timestamp is not older than the timestamp of the current download
-                long timestamp1 = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // The request is ignored only when both timestamps are non-zero and it is older.
                 // With a current timestamp of 2000, a request of 1500 is skipped, while 0 or 2500
                 // proceeds.
-                boolean continueRecovery = !(timestamp1 != 0 && timestamp != 0 &&
-                        timestamp1 < timestamp);
+                boolean notOlder = !(cancelTimestamp != 0 && timestamp != 0 &&
+                        cancelTimestamp < timestamp);
 
                 // if a Uri was provided, we will ignore the request if the Uri currently being downloaded does not match
-                boolean toCancel = fromUri1 == null || (fromUri1.length() > 0 &&
-                        fromUri1.equals(fromUri) && continueRecovery);
+                boolean toCancel = cancelUri == null || (cancelUri.length() > 0 &&
+                        cancelUri.equals(fromUri) && notOlder);
 
                 // if we have determined "toCancel" the currently processed download, cancel it
                 if (toCancel) {
